@@ -1,12 +1,15 @@
 package com.ralretia.opendeskpro
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -154,7 +157,20 @@ class MainActivity : AppCompatActivity(), Camera.PreviewCallback {
         ws.cacheMode = WebSettings.LOAD_DEFAULT
         // The page reaches the bridge as window.sunmi.
         webView.addJavascriptInterface(sunmiBridge!!, "sunmi")
-        webView.webViewClient = WebViewClient()
+        // Only the deployment's own pages keep the bridge; a link to another site opens outside the app.
+        // API 21-23 call only this form, and later levels reach it through the other one.
+        webView.webViewClient = object : WebViewClient() {
+            @Suppress("OVERRIDE_DEPRECATION")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (Uri.parse(url).host == Uri.parse(view.url ?: "").host) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("MainActivity", "Sin aplicación para abrir $url")
+                }
+                return true
+            }
+        }
         webView.webChromeClient = WebChromeClient()
     }
 
@@ -205,7 +221,7 @@ class MainActivity : AppCompatActivity(), Camera.PreviewCallback {
             camera?.startPreview()
 
         } catch (e: Exception) {
-            Log.e("MainActivity", "Error al iniciar cámara")
+            Log.e("MainActivity", "Error al iniciar cámara", e)
         }
     }
 

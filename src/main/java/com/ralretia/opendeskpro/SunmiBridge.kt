@@ -147,6 +147,9 @@ class SunmiBridge(
                         if(ticket.subtotal != "") {
                             api?.printText("Subtotal: " + ticket.subtotal, rightStyle)
                         }
+                        if(ticket.descuento != "") {
+                            api?.printText("Descuento: " + ticket.descuento, rightStyle)
+                        }
                         if(ticket.envio != "") {
                             api?.printText("Envío: " + ticket.envio, rightStyle)
                         }

@@ -94,6 +94,12 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals("https://tienda.pos-panel.example/desk", webView(activity).lastLoadedUrl)
+
+        // The deployment's own links stay in the app; another site opens outside it, away from the bridge.
+        val view = activity.findViewById<WebView>(R.id.webview)
+        assertFalse(webView(activity).webViewClient.shouldOverrideUrlLoading(view, "https://tienda.pos-panel.example/ventas"))
+        assertTrue(webView(activity).webViewClient.shouldOverrideUrlLoading(view, "https://otro.example/"))
+        assertEquals("https://otro.example/", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

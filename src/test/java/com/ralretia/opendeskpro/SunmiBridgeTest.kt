@@ -50,9 +50,9 @@ class SunmiBridgeTest {
          "lotes":[{"cantidad":2,"numeroLote":"L7","caducidad":"2027-01"}],"metrajes":[],"suscripcion":""},
         {"sku":"B2","nombre":"Lona","descripcion":"","cantidad":"1","precioUnitario":"90.00","importe":"90.00",
          "lotes":[],"metrajes":[{"cantidad":3,"ancho":1.5,"largo":2}],"suscripcion":""}],
-        "subtotal":"120.00","descuento":"","envio":"","impuestos":[{"nombre":"IVA","total":"19.20"}],"total":"139.20",
+        "subtotal":"120.00","descuento":"20.00","envio":"","impuestos":[{"nombre":"IVA","total":"16.00"}],"total":"116.00",
         "importeConLetra":"","abonos":[${abono("EFECTIVO", "100.00", "PAGADO")},${abono("TARJETA", "50.00", "CANCELADO")}],
-        "saldo":"39.20","piePagina":"Gracias","id":42,"fecha":"2026-12-16","extra":true}"""
+        "saldo":"16.00","piePagina":"Gracias","id":42,"fecha":"2026-12-16","extra":true}"""
 
     @Test
     fun saleTicketPrintsLineByLineWithTheBarcodeOfItsIdAndACut() {
@@ -64,9 +64,9 @@ class SunmiBridgeTest {
                 "dividing EMPTY 30", "texts 1:1: Producto | Subtotal", "dividing SOLID 2",
                 "line LEFT", "text LEFT 24: Tornillo", "texts 1:1: A1 | 2x 15.00", "line LEFT", "text LEFT 24: 2 - L7 2027-01",
                 "line LEFT", "text LEFT 24: Lona", "texts 1:1: B2 | 1x 90.00", "line LEFT", "text LEFT 24: 3 - 1.5x2.0",
-                "dividing EMPTY 30", "line RIGHT", "text RIGHT 24: Subtotal: 120.00", "text RIGHT 24: IVA: 19.20",
-                "text RIGHT 24: Total: 139.20", "line LEFT",
-                "dividing SOLID 2", "line RIGHT", "text RIGHT 24: [EFECTIVO] 100.00", "text RIGHT 24: Saldo: 39.20",
+                "dividing EMPTY 30", "line RIGHT", "text RIGHT 24: Subtotal: 120.00", "text RIGHT 24: Descuento: 20.00",
+                "text RIGHT 24: IVA: 16.00", "text RIGHT 24: Total: 116.00", "line LEFT",
+                "dividing SOLID 2", "line RIGHT", "text RIGHT 24: [EFECTIVO] 100.00", "text RIGHT 24: Saldo: 16.00",
                 "dividing EMPTY 30", "line CENTER", "text CENTER 24: Gracias",
                 "dividing EMPTY 30", "barcode CENTER 2x100 POS_TWO: 42", "text CENTER 24: 2026-12-16", "cut"
             ),
