@@ -162,9 +162,10 @@ class MainActivity : AppCompatActivity(), Camera.PreviewCallback {
         webView.webViewClient = object : WebViewClient() {
             @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (Uri.parse(url).host == Uri.parse(view.url ?: "").host) return false
+                val uri = Uri.parse(url)
+                if (uri.host == Uri.parse(view.url ?: "").host) return false
                 try {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: ActivityNotFoundException) {
                     Log.e("MainActivity", "Sin aplicación para abrir $url")
                 }
