@@ -67,7 +67,7 @@ class SunmiBridge(
                         val centerStyle = TextStyle.getStyle().setAlign(Align.CENTER)
                         val leftStyle = TextStyle.getStyle().setAlign(Align.LEFT)
                         val rightStyle = TextStyle.getStyle().setAlign(Align.RIGHT)
-                        val qrStyle = BarcodeStyle.getStyle()
+                        val barcodeStyle = BarcodeStyle.getStyle()
                             .setAlign(Align.CENTER)
                             .setDotWidth(2)
                             .setBarHeight(100)
@@ -197,7 +197,7 @@ class SunmiBridge(
                         api?.printDividingLine(DividingLine.EMPTY, 30)
 
                         // Imprimir código de barras a partir del ID de la venta
-                        api?.printBarCode(ticket.id.toString(), qrStyle)
+                        api?.printBarCode(ticket.id.toString(), barcodeStyle)
 
                         // Imprimir la fecha de la venta
                         if(ticket.fecha != "") {
@@ -338,7 +338,7 @@ class SunmiBridge(
      * Every payment field is required in the JSON, including those that never reach the paper.
      */
     @Serializable
-    data class Abonos(val estatus: String, var usuarioCancelo: String, val motivoCancelacion: String, val fechaCancelacion: String, val usuarioAbono: String, val monto: String, val cambio: String, val metodoPago: String, val fechaAbono: String, val comentarios: String)
+    data class Abonos(val estatus: String, val usuarioCancelo: String, val motivoCancelacion: String, val fechaCancelacion: String, val usuarioAbono: String, val monto: String, val cambio: String, val metodoPago: String, val fechaAbono: String, val comentarios: String)
 
     /**
      * tipo, consecutivoDiario and id must be present and valid for decoding to succeed, even
