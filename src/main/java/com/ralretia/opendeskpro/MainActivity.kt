@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), Camera.PreviewCallback {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
         }
         
-        toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+        toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 
         checkDeploymentAndLoad()
     }
@@ -204,13 +204,13 @@ class MainActivity : AppCompatActivity(), Camera.PreviewCallback {
             camera?.setPreviewTexture(surfaceTexture)
 
             val params = camera?.parameters
-            // This must match the 1280x720 buffer in SunmiScannerCore.
-            params?.setPreviewSize(1280, 720)
+            // The preview must have the size of the scanner's frame buffer.
+            params?.setPreviewSize(scannerCore.previewSizeWidth, scannerCore.previewSizeHeight)
 
             val fpsRanges = params?.supportedPreviewFpsRange
             fpsRanges?.let { ranges ->
-                val bestRange = ranges.firstOrNull { it[1] <= 15000 } ?: ranges[0]
-                params?.setPreviewFpsRange(bestRange[0], bestRange[1])
+                val bestRange = ranges.firstOrNull { it[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] <= 15000 } ?: ranges[0]
+                params?.setPreviewFpsRange(bestRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], bestRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX])
             }
 
             // Changes to params take effect only when the parameters are assigned back to the

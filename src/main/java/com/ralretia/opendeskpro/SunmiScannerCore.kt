@@ -15,10 +15,10 @@ class SunmiScannerCore {
     private lateinit var source: Image
     private val TAG = "SunmiScannerCore"
     /**
-     * These values must equal the preview size set in MainActivity.startCamera.
+     * The frame size; MainActivity.startCamera sets the camera preview to it.
      */
-    private val previewSizeWidth = 1280
-    private val previewSizeHeight = 720
+    val previewSizeWidth = 1280
+    val previewSizeHeight = 720
     fun initializeScanner() {
         try {
             scanner = ImageScanner()
